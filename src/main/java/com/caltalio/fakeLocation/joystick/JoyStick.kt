@@ -72,6 +72,7 @@ class JoyStick(private val context: Context) {
         root.findViewById<TextView>(R.id.btn_close).setOnClickListener {
             listener?.onHide()
         }
+        root.findViewById<TextView>(R.id.btn_map).setOnClickListener { listener?.onOpenMap() }
 
         btnWalk = root.findViewById(R.id.btn_walk)
         btnRun = root.findViewById(R.id.btn_run)

@@ -1,0 +1,12 @@
+// Stand-in for a marker drawn on the Baidu map.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Marker extends Overlay {
+    private final LatLng position;
+
+    Marker(LatLng position) { this.position = position; }
+
+    public LatLng getPosition() { return position; }
+}
