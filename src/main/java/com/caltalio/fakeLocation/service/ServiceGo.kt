@@ -107,11 +107,11 @@ class ServiceGo : Service() {
             walking = track != null
             return START_NOT_STICKY
         }
-        lng = intent?.getDoubleExtra("lng", lng) ?: lng
-        lat = intent?.getDoubleExtra("lat", lat) ?: lat
-        alt = intent?.getDoubleExtra("alt", alt) ?: alt
-        track = intent?.getStringExtra("track_json")?.takeIf { intent.getIntExtra("mode", 0) == 1 }
-            ?.let { Track.fromJson(it) }
+        val start = intent ?: Intent()
+        lng = start.getDoubleExtra("lng", lng)
+        lat = start.getDoubleExtra("lat", lat)
+        alt = start.getDoubleExtra("alt", alt)
+        track = if (start.getIntExtra("mode", 0) == 1) Track.fromJson(start.getStringExtra("track_json")!!) else null
         walking = false
         nextIdx = track?.points?.size?.let { 1 % it } ?: 1
         stayLeftMs = track?.points?.firstOrNull()?.stayMs ?: 0L
