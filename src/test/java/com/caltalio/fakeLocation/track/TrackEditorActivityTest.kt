@@ -51,6 +51,8 @@ class TrackEditorActivityTest {
     private fun TrackEditorActivity.markers() = map.overlays.filterIsInstance<Marker>()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    private fun dialogInput() = dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText
+
     private fun confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -69,7 +71,7 @@ class TrackEditorActivityTest {
     private fun TrackEditorActivity.enterStay(point: Int, seconds: String) {
         map.tapMarker(markers()[point])
         dialog().listView.performItemClick(null, 0, 0)
-        (dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(seconds)
+        dialogInput().setText(seconds)
         confirm()
     }
 
@@ -156,7 +158,7 @@ class TrackEditorActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
 
         a.withTwoPoints().findViewById<TextView>(R.id.btnSave).performClick()
-        (dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(" ")
+        dialogInput().setText(" ")
         confirm()
         val saved = TrackDatabase(app).loadAllTracks().first()
         assertEquals("未命名", saved.name)
