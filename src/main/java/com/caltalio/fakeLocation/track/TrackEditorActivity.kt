@@ -215,9 +215,7 @@ class TrackEditorActivity : AppCompatActivity() {
 
 
     private fun addPoint(latLng: LatLng) {
-        val wgs84Lng = latLng.longitude
-        val wgs84Lat = latLng.latitude
-        track.points.add(TrackPoint(wgs84Lng, wgs84Lat, 0L))
+        track.points.add(TrackPoint(latLng.longitude, latLng.latitude, 0L))
         redrawAll()
     }
 
