@@ -67,7 +67,7 @@ class TrackEditorActivity : AppCompatActivity() {
 
     // UI
     private lateinit var tvStats: TextView
-    private lateinit var btnMapType: View
+    private lateinit var btnMapType: TextView
     private lateinit var seekSpeed: SeekBar
     private lateinit var seekSpeedJitter: SeekBar
     private lateinit var seekPosJitter: SeekBar
@@ -117,10 +117,10 @@ class TrackEditorActivity : AppCompatActivity() {
         btnMapType.setOnClickListener {
             if (baiduMap.mapType == BaiduMap.MAP_TYPE_NORMAL) {
                 baiduMap.mapType = BaiduMap.MAP_TYPE_SATELLITE
-                (btnMapType as TextView).text = "普通"
+                btnMapType.text = "普通"
             } else {
                 baiduMap.mapType = BaiduMap.MAP_TYPE_NORMAL
-                (btnMapType as TextView).text = "卫星"
+                btnMapType.text = "卫星"
             }
         }
 
