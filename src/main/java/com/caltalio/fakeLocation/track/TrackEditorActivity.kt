@@ -277,10 +277,9 @@ class TrackEditorActivity : AppCompatActivity() {
         // 坐标点已是百度坐标系，直接绘制
         if (track.points.size >= 2) {
             val latLngs = track.points.map { LatLng(it.lat, it.lng) }
-            val pl = baiduMap.addOverlay(
+            polyline = baiduMap.addOverlay(
                 PolylineOptions().points(latLngs).width(12).color(0xFF00E5FF.toInt()).zIndex(10)
             ) as Polyline
-            polyline = pl
         }
 
         track.points.forEachIndexed { i, pt ->
