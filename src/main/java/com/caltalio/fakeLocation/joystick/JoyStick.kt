@@ -146,12 +146,11 @@ class JoyStick(private val context: Context) {
         btnWalk?.text = String.format("走\n%.1f", SpeedSettings.walkSpeed)
         btnRun?.text = String.format("跑\n%.1f", SpeedSettings.runSpeed)
         btnBike?.text = String.format("骑\n%.1f", SpeedSettings.bikeSpeed)
-        val sel = currentSpeed
         listOf(btnWalk to SpeedSettings.walkSpeed,
                btnRun to SpeedSettings.runSpeed,
                btnBike to SpeedSettings.bikeSpeed).forEach { (v, s) ->
             v?.setBackgroundColor(Color.parseColor(
-                if (Math.abs(sel - s) < 0.01) "#FF1E88E5" else "#CC4A90D9"
+                if (Math.abs(currentSpeed - s) < 0.01) "#FF1E88E5" else "#CC4A90D9"
             ))
         }
     }
