@@ -50,7 +50,7 @@ class JoyMapView(private val context: Context) {
         flags = (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
-        this.gravity = Gravity.CENTER
+        gravity = Gravity.CENTER
         // Size is given in dp and converted to pixels. For example, at density 3.0 the window is
         // 960 x 1440 px.
         width = (320f * context.resources.displayMetrics.density).toInt()

@@ -44,7 +44,7 @@ class JoyStick(private val context: Context) {
         flags = (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
-        this.gravity = Gravity.TOP or Gravity.START
+        gravity = Gravity.TOP or Gravity.START
         width = WindowManager.LayoutParams.WRAP_CONTENT
         height = WindowManager.LayoutParams.WRAP_CONTENT
         // Initial position in px from the top-left, given the TOP|START gravity. Dragging edits
