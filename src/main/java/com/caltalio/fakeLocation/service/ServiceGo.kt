@@ -116,7 +116,7 @@ class ServiceGo : Service() {
         nextIdx = track?.points?.size?.let { 1 % it } ?: 1
         stayLeftMs = track?.points?.firstOrNull()?.stayMs ?: 0L
         startForeground(NOTIFICATION_ID, buildNotification())
-        if (!joyStick.isVisible()) joyStick.show()
+        joyStick.show()
         handler.removeCallbacks(tick)
         handler.post(tick)
         return START_NOT_STICKY
